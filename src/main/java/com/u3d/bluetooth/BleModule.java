@@ -58,6 +58,7 @@ public class BleModule {
     BleCallback callback;
     public DeviceList deviceList;
     boolean scanning = false;
+    private boolean boundDevicesAdded = false;
     /**
      * Bound to the Looper of the thread that builds this module, so that thread needs one. All
      * BleCallback posts run there.
@@ -117,6 +118,7 @@ public class BleModule {
         this.activity = activity;
         this.callback = callback;
         this.deviceList = new DeviceList(activity, callback);
+        this.boundDevicesAdded = false;
         return BleError.SUCCESS;
     }
 
@@ -296,6 +298,10 @@ public class BleModule {
         if (bluetoothManager == null) {
             bluetoothManager = (BluetoothManager) activity.getSystemService(Context.BLUETOOTH_SERVICE);
             bluetoothAdapter = bluetoothManager.getAdapter();
+        }
+        // Once for each deviceList, on the first scan after open().
+        if (!boundDevicesAdded) {
+            boundDevicesAdded = true;
             addBoundDevices();
         }
 
@@ -483,6 +489,39 @@ public class BleModule {
     }
 
     /**
+     * Same rules as writeCharacteristic; a null or empty descriptor name means 0x2902. Completion is
+     * reported through onWriteDescriptor.
+     */
+    public int writeDescriptor(String address, String serviceUuid, String characteristicUuid, String descriptorUuid, byte[] data) {
+        ExtendedBluetoothDevice extendedBluetoothDevice = deviceList.findDeviceByAddress(address);
+        if (extendedBluetoothDevice != null) {
+            if (!extendedBluetoothDevice.manager.isConnected()) {
+                return BleError.FAIL;
+            }
+            WriteRequest writeRequest = extendedBluetoothDevice.manager.writeDescriptorRequest(serviceUuid, characteristicUuid, descriptorUuid, data);
+            if (writeRequest == null) {
+                Log.e(TAG, "write descriptor request fail: address:" + address + " service:" + serviceUuid + " chara:" + characteristicUuid + " descriptor:" + descriptorUuid);
+                return BleError.FAIL;
+            }
+
+            writeRequest.with(new DataSentCallback() {
+                @Override
+                public void onDataSent(@NonNull BluetoothDevice device, @NonNull Data data) {
+                    handler.post(() -> callback.onWriteDescriptor(address, serviceUuid, characteristicUuid, 0));
+                }
+            }).fail(new FailCallback() {
+                @Override
+                public void onRequestFailed(@NonNull BluetoothDevice device, int status) {
+                    handler.post(() -> callback.onWriteDescriptor(address, serviceUuid, characteristicUuid, -1));
+                }
+            }).enqueue();
+
+            return BleError.SUCCESS;
+        }
+        return BleError.FAIL;
+    }
+
+    /**
      * Reports through onEnableNotification, and received data through onCharacteristicChange.
      */
     public int enableNotification(boolean enable, String address, String serviceUuid, String characteristicUuid, String descriptorUuid) {
@@ -491,10 +530,9 @@ public class BleModule {
             if (!extendedBluetoothDevice.manager.isConnected()) {
                 return BleError.FAIL;
             }
-            extendedBluetoothDevice.manager.enableNotificationRequest(serviceUuid, characteristicUuid).enqueue();
             WriteRequest writeDescriptorRequest;
             if (enable) {
-                writeDescriptorRequest = extendedBluetoothDevice.manager.writeDescriptorRequest(serviceUuid, characteristicUuid, descriptorUuid, BluetoothGattDescriptor.ENABLE_INDICATION_VALUE);
+                writeDescriptorRequest = extendedBluetoothDevice.manager.writeDescriptorRequest(serviceUuid, characteristicUuid, descriptorUuid, BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
             } else {
                 writeDescriptorRequest = extendedBluetoothDevice.manager.writeDescriptorRequest(serviceUuid, characteristicUuid, descriptorUuid, BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
             }
@@ -502,6 +540,7 @@ public class BleModule {
                 Log.e(TAG, "enable notification request fail: address:" + address + " service:" + serviceUuid + " chara:" + characteristicUuid);
                 return BleError.FAIL;
             }
+            extendedBluetoothDevice.manager.enableNotificationRequest(serviceUuid, characteristicUuid).enqueue();
             writeDescriptorRequest.with(new DataSentCallback() {
                 @Override
                 public void onDataSent(@NonNull BluetoothDevice device, @NonNull Data data) {
@@ -515,21 +554,28 @@ public class BleModule {
             }).enqueue();
 
             // The data callback is registered on both enable and disable calls.
-            extendedBluetoothDevice.manager.setNotificationCallback(serviceUuid, characteristicUuid).with(new DataReceivedCallback() {
-                @Override
-                public void onDataReceived(@NonNull BluetoothDevice device, @NonNull Data data) {
-                    handler.post(() -> {
-                        if (data != null) {
-                            callback.onCharacteristicChange(address, serviceUuid, characteristicUuid, data.getValue());
-                        } else {
-                            Log.e(TAG, "on chara change, but data is null address:" + address + " service:" + serviceUuid + " chara:" + characteristicUuid);
-                        }
-                    });
-                }
-            });
+            extendedBluetoothDevice.manager.setNotificationCallback(serviceUuid, characteristicUuid).with(characteristicChangeCallback(address, serviceUuid, characteristicUuid));
             return BleError.SUCCESS;
         }
         return BleError.FAIL;
+    }
+
+    /**
+     * Posts each value that the device notifies or indicates through onCharacteristicChange.
+     */
+    private DataReceivedCallback characteristicChangeCallback(String address, String serviceUuid, String characteristicUuid) {
+        return new DataReceivedCallback() {
+            @Override
+            public void onDataReceived(@NonNull BluetoothDevice device, @NonNull Data data) {
+                handler.post(() -> {
+                    if (data != null) {
+                        callback.onCharacteristicChange(address, serviceUuid, characteristicUuid, data.getValue());
+                    } else {
+                        Log.e(TAG, "on chara change, but data is null address:" + address + " service:" + serviceUuid + " chara:" + characteristicUuid);
+                    }
+                });
+            }
+        };
     }
 
     /**
@@ -569,6 +615,7 @@ public class BleModule {
                     }
                 }).enqueue();
             }
+            extendedBluetoothDevice.manager.setIndicationCallback(serviceUuid, characteristicUuid).with(characteristicChangeCallback(address, serviceUuid, characteristicUuid));
             return BleError.SUCCESS;
         }
         return BleError.FAIL;
@@ -622,7 +669,9 @@ public class BleModule {
                         public void onRequestCompleted(@NonNull BluetoothDevice device) {
                             callback.onRequestMTU(address, mtu, 0, 0);
                         }
-                    });
+                    })
+                    .enqueue();
+            return BleError.SUCCESS;
         }
         return BleError.FAIL;
     }
