@@ -123,6 +123,7 @@ public class BleModule {
     }
 
     public int close() {
+        stopScan();
         this.activity = null;
         this.deviceList.close();
         return BleError.SUCCESS;
@@ -588,9 +589,12 @@ public class BleModule {
                 return BleError.FAIL;
             }
             if (enable) {
-                extendedBluetoothDevice.manager.enableIndicationsRequest(serviceUuid, characteristicUuid).enqueue();
-
                 WriteRequest writeDescriptorRequest = extendedBluetoothDevice.manager.writeDescriptorRequest(serviceUuid, characteristicUuid, descriptorUuid, BluetoothGattDescriptor.ENABLE_INDICATION_VALUE);
+                if (writeDescriptorRequest == null) {
+                    Log.e(TAG, "enable indications request fail: address:" + address + " service:" + serviceUuid + " chara:" + characteristicUuid);
+                    return BleError.FAIL;
+                }
+                extendedBluetoothDevice.manager.enableIndicationsRequest(serviceUuid, characteristicUuid).enqueue();
                 writeDescriptorRequest.with(new DataSentCallback() {
                     @Override
                     public void onDataSent(@NonNull BluetoothDevice device, @NonNull Data data) {
@@ -603,7 +607,12 @@ public class BleModule {
                     }
                 }).enqueue();
             } else {
-                extendedBluetoothDevice.manager.enableIndicationsRequest(serviceUuid, characteristicUuid).with(new DataSentCallback() {
+                WriteRequest disableIndicationsRequest = extendedBluetoothDevice.manager.disableIndicationsRequest(serviceUuid, characteristicUuid);
+                if (disableIndicationsRequest == null) {
+                    Log.e(TAG, "disable indications request fail: address:" + address + " service:" + serviceUuid + " chara:" + characteristicUuid);
+                    return BleError.FAIL;
+                }
+                disableIndicationsRequest.with(new DataSentCallback() {
                     @Override
                     public void onDataSent(@NonNull BluetoothDevice device, @NonNull Data data) {
                         handler.post(() -> callback.onEnableIndications(address, serviceUuid, characteristicUuid, false, 0));

@@ -165,6 +165,9 @@ public class DeviceList {
      */
     public void close() {
         activity = null;
+        for (ExtendedBluetoothDevice device : listValues) {
+            device.destroy();
+        }
         listValues.clear();
     }
 }

@@ -30,6 +30,8 @@ public class ExtendedBleManager extends BleManager {
      */
     static final UUID CLIENT_CHARACTERISTIC_CONFIG_DESCRIPTOR_UUID = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
     private BluetoothGatt bluetoothGatt;
+    /** The address of the device this manager connects to, set by ExtendedBluetoothDevice. */
+    String address;
     private HashMap<String, BluetoothGattCharacteristic> bluetoothGattCharaDict = new HashMap<>();
     ExtendedBleManagerCallback callback;
 
@@ -48,10 +50,10 @@ public class ExtendedBleManager extends BleManager {
 
             @Override
             protected void onDeviceDisconnected() {
-                // The address is read before bluetoothGatt is cleared, because clearing it first
-                // would make this call fail.
+                // The address is the one set with the manager, as bluetoothGatt is only set once
+                // services are discovered.
                 if (callback != null) {
-                    callback.onDeviceDisconnected(bluetoothGatt.getDevice().getAddress());
+                    callback.onDeviceDisconnected(address);
                 }
                 bluetoothGattCharaDict.clear();
                 bluetoothGatt = null;
@@ -115,6 +117,13 @@ public class ExtendedBleManager extends BleManager {
             return null;
         }
         return enableIndications(chara);
+    }
+    public WriteRequest disableIndicationsRequest(String serviceName, String characteristicName) {
+        BluetoothGattCharacteristic chara = findCharacteristic(serviceName,characteristicName);
+        if (chara == null) {
+            return null;
+        }
+        return disableIndications(chara);
     }
     public ValueChangedCallback setIndicationCallback(String serviceName, String characteristicName) {
         BluetoothGattCharacteristic chara = findCharacteristic(serviceName,characteristicName);

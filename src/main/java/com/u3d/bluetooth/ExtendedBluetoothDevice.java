@@ -58,6 +58,7 @@ public class ExtendedBluetoothDevice {
     void initManager(Context context) {
         if (manager == null) {
             manager = new ExtendedBleManager(context);
+            manager.address = device.getAddress();
         }
     }
 

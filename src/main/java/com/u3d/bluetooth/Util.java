@@ -95,6 +95,8 @@ public class Util {
                 return false;
             } else if (enable) {
                 clientConfig.setValue(BluetoothGattDescriptor.ENABLE_INDICATION_VALUE);
+            } else {
+                clientConfig.setValue(BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
             }
             success = bluetoothGatt.writeDescriptor(clientConfig);
         }

@@ -68,12 +68,11 @@ public class BleModuleTest {
     @Test
     public void openAndCloseForgetTheScannedDevices() {
         assertEquals(-1, module.open(null, callback));
-        assertEquals(0, module.open(activity, callback));
-        module.startScan();
-        idle(1600);
+        scanAndConnect();
         assertEquals(1, module.deviceList.getDevices().size());
         assertEquals(0, module.close());
         assertTrue(module.deviceList.getDevices().isEmpty());
+        assertTrue(shadowOf(peripheral.gatt).isClosed());
         assertFalse(module.hasPermissions());
     }
 
@@ -179,6 +178,14 @@ public class BleModuleTest {
         idle(100);
         assertEquals("onDisconnect " + ADDRESS + " 0", last());
         assertTrue(module.isDisConnected(ADDRESS));
+
+        // Lost again before its services are discovered.
+        assertEquals(0, module.connect(ADDRESS));
+        idle(1);
+        peripheral.dropLink();
+        idle(100);
+        assertEquals(List.of("onDisconnect " + ADDRESS + " 0", "onConnect " + ADDRESS + " -1"),
+                callback.calls.subList(callback.calls.size() - 2, callback.calls.size()));
     }
 
     @Test
@@ -206,6 +213,8 @@ public class BleModuleTest {
         assertEquals(-1, module.writeCharacteristic(ADDRESS, "180D", "2A99", new byte[] {1}));
         assertEquals(-1, module.writeDescriptor(ADDRESS, "180D", "2A99", "", new byte[] {1, 0}));
         assertEquals(-1, module.enableNotification(true, ADDRESS, "180D", "2A99", ""));
+        assertEquals(-1, module.enableIndications(true, ADDRESS, "180D", "2A99", ""));
+        assertEquals(-1, module.enableIndications(false, ADDRESS, "180D", "2A99", ""));
 
         module.disconnect(ADDRESS);
         idle(100);
@@ -253,6 +262,7 @@ public class BleModuleTest {
         assertEquals(0, module.enableIndications(false, ADDRESS, "180D", "2A37", "2902"));
         idle(100);
         assertEquals("onEnableIndications " + ADDRESS + " 180D 2A37 false 0", last());
+        assertArrayEquals(new byte[] {0, 0}, peripheral.config.getValue());
     }
 
     @Test

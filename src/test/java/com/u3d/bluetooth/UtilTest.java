@@ -47,6 +47,8 @@ public class UtilTest {
         assertArrayEquals(new byte[] {0, 0}, peripheral.config.getValue());
         assertTrue(Util.enableIndications(gatt, true, peripheral.characteristic, CONFIG));
         assertArrayEquals(new byte[] {2, 0}, peripheral.config.getValue());
+        assertTrue(Util.enableIndications(gatt, false, peripheral.characteristic, CONFIG));
+        assertArrayEquals(new byte[] {0, 0}, peripheral.config.getValue());
         assertFalse(Util.enableIndications(gatt, true, peripheral.characteristic, UUID.randomUUID().toString()));
 
         BluetoothGattCharacteristic readOnly = new BluetoothGattCharacteristic(Util.NameToUUID("2A38"),
