@@ -377,13 +377,13 @@ public class BleModule {
                     .done(new SuccessCallback() {
                         @Override
                         public void onRequestCompleted(@NonNull BluetoothDevice device) {
-                            handler.post(() -> callback.onConnect(device.getAddress(), 0));
+                            handler.post(() -> callback.onConnect(device.getAddress(), BleError.SUCCESS));
                         }
                     })
                     .fail(new FailCallback() {
                         @Override
                         public void onRequestFailed(@NonNull BluetoothDevice device, int status) {
-                            handler.post(() -> callback.onConnect(device.getAddress(), -1));
+                            handler.post(() -> callback.onConnect(device.getAddress(), BleError.FAIL));
                         }
                     })
                     .enqueue();
@@ -402,13 +402,13 @@ public class BleModule {
                     .done(new SuccessCallback() {
                         @Override
                         public void onRequestCompleted(@NonNull BluetoothDevice device) {
-                            handler.post(() -> callback.onDisconnect(device.getAddress(), 0));
+                            handler.post(() -> callback.onDisconnect(device.getAddress(), BleError.SUCCESS));
                         }
                     })
                     .fail(new FailCallback() {
                         @Override
                         public void onRequestFailed(@NonNull BluetoothDevice device, int status) {
-                            handler.post(() -> callback.onDisconnect(device.getAddress(), -1));
+                            handler.post(() -> callback.onDisconnect(device.getAddress(), BleError.FAIL));
                         }
                     })
                     .enqueue();
@@ -438,9 +438,9 @@ public class BleModule {
                 public void onDataReceived(@NonNull BluetoothDevice device, @NonNull Data data) {
                     handler.post(() -> {
                         if (data != null) {
-                            callback.onCharacteristicRead(address, serviceUuid, characteristicUuid, data.getValue(), 0);
+                            callback.onCharacteristicRead(address, serviceUuid, characteristicUuid, data.getValue(), BleError.SUCCESS);
                         } else {
-                            callback.onCharacteristicRead(address, serviceUuid, characteristicUuid, null, -1);
+                            callback.onCharacteristicRead(address, serviceUuid, characteristicUuid, null, BleError.FAIL);
                             Log.d(TAG, "data is null address:" + address + " service:" + serviceUuid + "chara:" + characteristicUuid);
                         }
                     });
@@ -448,7 +448,7 @@ public class BleModule {
             }).fail(new FailCallback() {
                 @Override
                 public void onRequestFailed(@NonNull BluetoothDevice device, int status) {
-                    handler.post(() -> callback.onCharacteristicRead(address, serviceUuid, characteristicUuid, null, -1));
+                    handler.post(() -> callback.onCharacteristicRead(address, serviceUuid, characteristicUuid, null, BleError.FAIL));
                 }
             }).enqueue();
 
@@ -475,12 +475,12 @@ public class BleModule {
             writeRequest.with(new DataSentCallback() {
                 @Override
                 public void onDataSent(@NonNull BluetoothDevice device, @NonNull Data data) {
-                    handler.post(() -> callback.onCharacteristicWrite(address, serviceUuid, characteristicUuid, 0));
+                    handler.post(() -> callback.onCharacteristicWrite(address, serviceUuid, characteristicUuid, BleError.SUCCESS));
                 }
             }).fail(new FailCallback() {
                 @Override
                 public void onRequestFailed(@NonNull BluetoothDevice device, int status) {
-                    handler.post(() -> callback.onCharacteristicWrite(address, serviceUuid, characteristicUuid, -1));
+                    handler.post(() -> callback.onCharacteristicWrite(address, serviceUuid, characteristicUuid, BleError.FAIL));
                 }
             }).enqueue();
 
@@ -508,12 +508,12 @@ public class BleModule {
             writeRequest.with(new DataSentCallback() {
                 @Override
                 public void onDataSent(@NonNull BluetoothDevice device, @NonNull Data data) {
-                    handler.post(() -> callback.onWriteDescriptor(address, serviceUuid, characteristicUuid, 0));
+                    handler.post(() -> callback.onWriteDescriptor(address, serviceUuid, characteristicUuid, BleError.SUCCESS));
                 }
             }).fail(new FailCallback() {
                 @Override
                 public void onRequestFailed(@NonNull BluetoothDevice device, int status) {
-                    handler.post(() -> callback.onWriteDescriptor(address, serviceUuid, characteristicUuid, -1));
+                    handler.post(() -> callback.onWriteDescriptor(address, serviceUuid, characteristicUuid, BleError.FAIL));
                 }
             }).enqueue();
 
@@ -545,12 +545,12 @@ public class BleModule {
             writeDescriptorRequest.with(new DataSentCallback() {
                 @Override
                 public void onDataSent(@NonNull BluetoothDevice device, @NonNull Data data) {
-                    handler.post(() -> callback.onEnableNotification(address, serviceUuid, characteristicUuid, enable, 0));
+                    handler.post(() -> callback.onEnableNotification(address, serviceUuid, characteristicUuid, enable, BleError.SUCCESS));
                 }
             }).fail(new FailCallback() {
                 @Override
                 public void onRequestFailed(@NonNull BluetoothDevice device, int status) {
-                    handler.post(() -> callback.onEnableNotification(address, serviceUuid, characteristicUuid, enable, -1));
+                    handler.post(() -> callback.onEnableNotification(address, serviceUuid, characteristicUuid, enable, BleError.FAIL));
                 }
             }).enqueue();
 
@@ -598,12 +598,12 @@ public class BleModule {
                 writeDescriptorRequest.with(new DataSentCallback() {
                     @Override
                     public void onDataSent(@NonNull BluetoothDevice device, @NonNull Data data) {
-                        handler.post(() -> callback.onEnableIndications(address, serviceUuid, characteristicUuid, enable, 0));
+                        handler.post(() -> callback.onEnableIndications(address, serviceUuid, characteristicUuid, enable, BleError.SUCCESS));
                     }
                 }).fail(new FailCallback() {
                     @Override
                     public void onRequestFailed(@NonNull BluetoothDevice device, int status) {
-                        handler.post(() -> callback.onEnableIndications(address, serviceUuid, characteristicUuid, enable, -1));
+                        handler.post(() -> callback.onEnableIndications(address, serviceUuid, characteristicUuid, enable, BleError.FAIL));
                     }
                 }).enqueue();
             } else {
@@ -615,12 +615,12 @@ public class BleModule {
                 disableIndicationsRequest.with(new DataSentCallback() {
                     @Override
                     public void onDataSent(@NonNull BluetoothDevice device, @NonNull Data data) {
-                        handler.post(() -> callback.onEnableIndications(address, serviceUuid, characteristicUuid, false, 0));
+                        handler.post(() -> callback.onEnableIndications(address, serviceUuid, characteristicUuid, false, BleError.SUCCESS));
                     }
                 }).fail(new FailCallback() {
                     @Override
                     public void onRequestFailed(@NonNull BluetoothDevice device, int status) {
-                        handler.post(() -> callback.onEnableIndications(address, serviceUuid, characteristicUuid, false, -1));
+                        handler.post(() -> callback.onEnableIndications(address, serviceUuid, characteristicUuid, false, BleError.FAIL));
                     }
                 }).enqueue();
             }
@@ -647,12 +647,12 @@ public class BleModule {
             connectionPriorityRequest.done(new SuccessCallback() {
                 @Override
                 public void onRequestCompleted(@NonNull BluetoothDevice device) {
-                    handler.post(() -> callback.onRequestConnectionPriority(address, 0));
+                    handler.post(() -> callback.onRequestConnectionPriority(address, BleError.SUCCESS));
                 }
             }).fail(new FailCallback() {
                 @Override
                 public void onRequestFailed(@NonNull BluetoothDevice device, int status) {
-                    handler.post(() -> callback.onRequestConnectionPriority(address, -1));
+                    handler.post(() -> callback.onRequestConnectionPriority(address, BleError.FAIL));
                 }
             }).enqueue();
             return BleError.SUCCESS;
@@ -670,13 +670,13 @@ public class BleModule {
                     .fail(new FailCallback() {
                         @Override
                         public void onRequestFailed(@NonNull BluetoothDevice device, int status) {
-                            callback.onRequestMTU(address, 0, status, -1);
+                            callback.onRequestMTU(address, 0, status, BleError.FAIL);
                         }
                     })
                     .done(new SuccessCallback() {
                         @Override
                         public void onRequestCompleted(@NonNull BluetoothDevice device) {
-                            callback.onRequestMTU(address, mtu, 0, 0);
+                            callback.onRequestMTU(address, mtu, 0, BleError.SUCCESS);
                         }
                     })
                     .enqueue();

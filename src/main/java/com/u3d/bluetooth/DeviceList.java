@@ -36,7 +36,7 @@ public class DeviceList {
                 // Posting runs the callback on the thread whose Looper backs this handler, which
                 // is the thread that constructed this list. The reason code passed on is always 0.
                 handler.post(() -> {
-                    callback.onDisconnect(address, 0);
+                    callback.onDisconnect(address, BleError.SUCCESS);
                 });
             }
         });
@@ -48,7 +48,7 @@ public class DeviceList {
             @Override
             public void onDeviceDisconnected(final String address) {
                 handler.post(() -> {
-                    callback.onDisconnect(address, 0);
+                    callback.onDisconnect(address, BleError.SUCCESS);
                 });
             }
         });

@@ -59,7 +59,7 @@ public class Util {
                 // If the requested descriptor is absent, the standard 0x2902 descriptor is tried
                 // before giving up.
                 clientConfig = bluetoothGattCharacteristic.getDescriptor(
-                        UUID.fromString("00002902-0000-1000-8000-00805f9b34fb")
+                        ExtendedBleManager.CLIENT_CHARACTERISTIC_CONFIG_DESCRIPTOR_UUID
                         );
                 if (clientConfig == null) {
                     return false;
