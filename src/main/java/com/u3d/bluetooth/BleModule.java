@@ -22,7 +22,6 @@ import com.ding.library.ActivityResultPermissionUtils;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Set;
 
 import no.nordicsemi.android.ble.ConnectionPriorityRequest;
 import no.nordicsemi.android.ble.ReadRequest;
@@ -236,8 +235,7 @@ public class BleModule {
     }
 
     public boolean[] getPermissions() {
-        boolean[] permissions = {hasBluetoothPermission(), hasLocationPermission(), hasLocationService()};
-        return permissions;
+        return new boolean[]{hasBluetoothPermission(), hasLocationPermission(), hasLocationService()};
     }
 
     /**
@@ -246,22 +244,19 @@ public class BleModule {
      * onPermissionUpdated, and expect true only once all three hold.
      */
     public boolean requestPermissions() {
-        boolean hasBluetoothPermission = hasBluetoothPermission();
-        if (!hasBluetoothPermission) {
+        if (!hasBluetoothPermission()) {
             requestBluetoothPermission();
-            return hasBluetoothPermission;
+            return false;
         }
 
-        boolean hasLocationPermission = hasLocationPermission();
-        if (!hasLocationPermission) {
+        if (!hasLocationPermission()) {
             requestLocationPermission();
-            return hasLocationPermission;
+            return false;
         }
 
-        boolean hasLocationService = hasLocationService();
-        if (!hasLocationService) {
+        if (!hasLocationService()) {
             requestLocationService();
-            return hasLocationService;
+            return false;
         }
 
         return true;
@@ -701,7 +696,6 @@ public class BleModule {
     }
 
     private void addBoundDevices() {
-        final Set<BluetoothDevice> devices = bluetoothAdapter.getBondedDevices();
-        deviceList.addBondedDevices(devices);
+        deviceList.addBondedDevices(bluetoothAdapter.getBondedDevices());
     }
 }

@@ -154,16 +154,15 @@ public class ExtendedBleManager extends BleManager {
         if (chara == null) {
             return null;
         }
-        UUID duuid = null;
+        UUID duuid;
         // A null or empty descriptor name selects the 0x2902 configuration descriptor.
         if (descriptorName == null || descriptorName.isEmpty()) {
             duuid = CLIENT_CHARACTERISTIC_CONFIG_DESCRIPTOR_UUID;
         } else {
             duuid = Util.NameToUUID(descriptorName);
         }
-        BluetoothGattDescriptor desp = chara.getDescriptor(duuid);
-        WriteRequest request = writeDescriptor(desp, data);
-        return request;
+        BluetoothGattDescriptor descriptor = chara.getDescriptor(duuid);
+        return writeDescriptor(descriptor, data);
     }
 
     public ConnectionPriorityRequest requestConnectionPriorityRequest(int priority) {
