@@ -34,7 +34,7 @@ public class DeviceList {
             @Override
             public void onDeviceDisconnected(final String address) {
                 // Posting runs the callback on the thread whose Looper backs this handler, which
-                // is the thread that constructed this list. The reason code passed on is always 0.
+                // is the thread that constructed this list. The code passed on is always SUCCESS.
                 handler.post(() -> {
                     callback.onDisconnect(address, BleError.SUCCESS);
                 });
